@@ -662,6 +662,13 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         gridBagLayout.setConstraints(configurationPanel, gbc);
         lowerPanel.add(configurationPanel);
+        gbc.gridwidth = GridBagConstraints.RELATIVE;
+        gridBagLayout.setConstraints(sendLine, gbc);
+        lowerPanel.add(sendLine);
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
+        gbc.weightx = 0.0;
+        gridBagLayout.setConstraints(sendButton, gbc);
+        lowerPanel.add(sendButton);
         contentPane.add(lowerPanel, BorderLayout.SOUTH);
 
         setConfigurationPanel();
@@ -2675,7 +2682,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             device = new PicDevice(BootloaderResourceBundle.getString("UNKNOWN_TEXT") + " ID#" + deviceId, 
                                            512, 0x7fff, 0, 0xff, 
                                            "FOSC20,BORV,BOREN,PWRTEN," +
-                                           "WDTPS,WDTEN,DEBUG," +
+                                           "WDTPS20,WDTEN,DEBUG," +
                                            "LVP,STVREN,CP1,CP0,CPD,CPB," +
                                            "WRT1,WRT0,WRTD,WRTB,WRTC," +
                                            "EBTR1,EBTR0,EBTRB");

@@ -402,8 +402,8 @@ public class SerialConnection implements SerialPortEventListener,
 	
 	// respond to attempts to seize the port
 	public void ownershipChange(int type){
-		// if the current owner is me, ignore
-		if (portId != null && portId.getCurrentOwner().equals(parent.getAppId())){
+		// if the current owner is not me, ignore
+		if (portId != null && !portId.getCurrentOwner().equals(parent.getAppId())){
 			return;
 		} else {
 			// if we are offering the port, warn the user of who wants it
