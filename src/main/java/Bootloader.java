@@ -2536,14 +2536,14 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         }
         catch (PortInUseException errPort)
         {
-            commandTerminated(COMMAND_TERM_REASON_PORT_BUSY);
+            terminateCommand(COMMAND_TERM_REASON_PORT_BUSY);
             hideProgressDialog();
             System.err.println("Error Opening Port! " + errPort.getMessage());
             return;
         }
         catch (SerialConnectionException www)
         {
-            commandTerminated(COMMAND_TERM_REASON_PORT_OPEN_FAILURE);
+            terminateCommand(COMMAND_TERM_REASON_PORT_OPEN_FAILURE);
             hideProgressDialog();
             System.err.println("Error Opening Port! " + www.getMessage());
             return;
