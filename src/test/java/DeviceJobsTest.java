@@ -107,6 +107,22 @@ class DeviceJobsTest extends TestSupport {
 	}
 
 	@Test
+	void anIdMissingFromTheTableGivesTheUnknownDevice() throws Exception {
+		start(new String[] { "2840" });
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			run("Read");
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(List.of("Unknown ID#322"), deviceChoice());
+		assertEquals(0x7FFF, b.getDevice().hiProgramMem);
+		assertFalse(printed.toString().contains("Invalid Config Bit"), printed.toString());
+	}
+
+	@Test
 	void programWritesOnlyProgramMemoryWhenNothingElseIsEnabled() throws Exception {
 		start(new String[0]);
 		run("Program");
