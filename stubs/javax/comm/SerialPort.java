@@ -32,11 +32,14 @@ public class SerialPort {
 			com.fazecast.jSerialComm.SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED,
 			com.fazecast.jSerialComm.SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED };
 
+	private static final int LAST_BYTES_MS = 200;
+
 	private CommPortIdentifier identifier;
 	private com.fazecast.jSerialComm.SerialPort device;
 	private SerialPortEventListener listener;
 	private volatile boolean notifyOnData;
 	private volatile boolean open = true;
+	private volatile long lastWrite;
 
 	SerialPort(CommPortIdentifier identifier, com.fazecast.jSerialComm.SerialPort device) {
 		this.identifier = identifier;
@@ -111,6 +114,7 @@ public class SerialPort {
 			public void write(int b) throws IOException {
 				if (device.writeBytes(new byte[] { (byte) b }, 1) != 1)
 					throw new IOException("Write to " + identifier.getName() + " failed");
+				lastWrite = System.currentTimeMillis();
 			}
 		};
 	}
@@ -152,8 +156,21 @@ public class SerialPort {
 			throw new UnsupportedCommOperationException("Receive timeout not supported");
 	}
 
+	/**
+	 * jSerialComm discards, on closing, output that the other end has not taken yet. A
+	 * pseudo-terminal's other end can take a while after the port was opened, so the last bytes
+	 * written get that while before the port closes.
+	 */
 	public void close() {
 		open = false;
+		long wait = lastWrite + LAST_BYTES_MS - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		device.closePort();
 		identifier.release(this);
 	}
