@@ -91,7 +91,7 @@ public class CommPortIdentifier {
 			com.fazecast.jSerialComm.SerialPort device = com.fazecast.jSerialComm.SerialPort.getCommPort(name);
 			if (!device.openPort())
 				throw new PortInUseException("Port " + name + " cannot be opened (error "
-						+ device.getLastErrorCode() + ")", null);
+						+ device.getLastErrorCode() + ")", "unknown application");
 			owner = appName;
 			port = new SerialPort(this, device);
 			return port;

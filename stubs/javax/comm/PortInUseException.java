@@ -5,7 +5,7 @@ package javax.comm;
 public class PortInUseException extends Exception {
 	static final long serialVersionUID = 0L;
 
-	/** The name of the application that owns the port, or null when nobody does. */
+	/** The name of the application that owns the port. */
 	public String currentOwner;
 
 	public PortInUseException(String message, String currentOwner) {
