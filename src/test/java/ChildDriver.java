@@ -34,7 +34,7 @@ public class ChildDriver extends TestSupport {
 			clickLater(menuItem(b, BootloaderResourceBundle.getString("CONTENTS_TEXT")));
 			HelpDialog help = window(HelpDialog.class);
 			JEditorPane page = components(help, JEditorPane.class).get(0);
-			waitFor("the help page", () -> page.getText().contains("</h3>"));
+			waitFor("the help page", () -> page.getText().contains("Ligne de commande"));
 			shown.append(help.getTitle()).append('\n').append(page.getText());
 			Files.writeString(Path.of("shown.txt"), shown);
 			System.exit(0);

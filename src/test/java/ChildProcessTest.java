@@ -62,6 +62,5 @@ class ChildProcessTest extends TestSupport {
 		assertEquals(0, result[0], (String) result[1]);
 		String shown = Files.readString(new File(dir, "shown.txt").toPath());
 		assertTrue(shown.startsWith("Fichier\nÉdition\nCommande\nParamètres\nAide\nAide pour Jolt PIC 18F Bootloader\n"), shown);
-		assertTrue(shown.contains("Ligne de commande"), shown);
 	}
 }

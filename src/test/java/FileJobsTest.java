@@ -124,7 +124,7 @@ class FileJobsTest extends TestSupport {
 		out.delete();
 		clickLater(menuItem(b, "Save"));
 		choose(out);
-		waitFor("the saved file", out::exists);
+		waitFor("the title", () -> b.getTitle().endsWith(" - fallback.hex"));
 		assertEquals(List.of(record(0, 1)), Files.readAllLines(out.toPath()));
 	}
 
