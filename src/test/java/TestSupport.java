@@ -259,10 +259,9 @@ class TestSupport {
 		private final Process process;
 
 		StandIn(Pty pty, String... deviceId) throws Exception {
-			List<String> command = new ArrayList<String>(List.of(java(), "-cp",
-					System.getProperty("java.class.path"), "DeviceStandIn", pty.device));
-			command.addAll(List.of(deviceId));
-			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			List<String> args = new ArrayList<String>(List.of(pty.device));
+			args.addAll(List.of(deviceId));
+			process = child("DeviceStandIn", args.toArray(new String[0])).start();
 			Thread reader = new Thread(() -> {
 				try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					for (String line; (line = r.readLine()) != null;) {
@@ -290,16 +289,17 @@ class TestSupport {
 		}
 	}
 
-	static String java() {
-		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	/** A child JVM on this class path that runs mainClass, its output and errors merged. */
+	static ProcessBuilder child(String mainClass, String... args) {
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + File.separator
+				+ "bin" + File.separator + "java", "-cp", System.getProperty("java.class.path"), mainClass));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	/** Runs a class of this class path in a child JVM in dir; returns its exit status and output. */
 	static Object[] runChild(File dir, String mainClass, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(List.of(java(), "-cp",
-				System.getProperty("java.class.path"), mainClass));
-		command.addAll(List.of(args));
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		Process p = child(mainClass, args).directory(dir).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
 			try {
