@@ -52,6 +52,8 @@ public class DeviceStandIn {
 			System.exit(1);
 		}
 		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
+		// a device that was off never saw what the host sent meanwhile
+		port.flushIOBuffers();
 		int id = args.length > 1 ? Integer.parseInt(args[1], 16) : 0x0420;
 		System.out.println("Device stand-in on " + args[0] + ", device ID " + hex(id, 4));
 		new DeviceStandIn(port, id).serve();

@@ -28,13 +28,19 @@ class ChildProcessTest extends TestSupport {
 	void commandLineProgramsTheFileAndExitsWithTheResult() throws Exception {
 		try (Pty pty = new Pty(); StandIn standIn = new StandIn(pty)) {
 			File dir = dir("portName=" + pty.host);
-			Files.copy(hexFile("cli.hex").toPath(), new File(dir, "cli.hex").toPath());
+			// program data over all of 0x200-0x7FFF: longer than the second the program would
+			// last if nothing kept it alive once main returned
+			java.util.List<String> lines = new java.util.ArrayList<String>();
+			for (int address = 0x200; address < 0x8000; address += 16)
+				lines.add(record(address, 0, bytes(16, address, 1)));
+			lines.add(record(0, 1));
+			Files.write(new File(dir, "cli.hex").toPath(), lines);
 			Object[] result = runChild(dir, "Bootloader", "-v", "-r", "cli.hex");
 			String out = (String) result[1];
 			assertEquals(0, result[0], out);
 			assertTrue(out.contains("Opened serial port") && out.contains("Established communication with device"), out);
-			assertEquals(1, standIn.count("Write program memory 000210, 2 blocks"));
 			waitFor("the reset", () -> standIn.count("Reset") == 1);
+			assertEquals(2016, standIn.count("Write program memory"));
 
 			assertEquals(1, runChild(dir, "Bootloader", "missing.hex")[0]);
 			File noPort = dir("portName=/dev/ttyNOSUCHPORT");

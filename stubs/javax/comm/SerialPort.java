@@ -34,18 +34,28 @@ public class SerialPort {
 
 	private static final int LAST_BYTES_MS = 200;
 
+	// The time of the last byte written on any port.
+	private static volatile long lastWrite;
+
+	static {
+		// jSerialComm closes the open ports when the JVM ends, after its shutdown hooks have run,
+		// so a System.exit right after a write gives the last bytes the same time as close().
+		com.fazecast.jSerialComm.SerialPort.addShutdownHook(new Thread(SerialPort::waitForLastBytes));
+	}
+
 	private CommPortIdentifier identifier;
 	private com.fazecast.jSerialComm.SerialPort device;
 	private SerialPortEventListener listener;
 	private volatile boolean notifyOnData;
 	private volatile boolean open = true;
-	private volatile long lastWrite;
 
 	SerialPort(CommPortIdentifier identifier, com.fazecast.jSerialComm.SerialPort device) {
 		this.identifier = identifier;
 		this.device = device;
 		device.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING
 				| com.fazecast.jSerialComm.SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
+		// A closed serial port receives nothing; a pseudo-terminal keeps what reached it meanwhile.
+		device.flushIOBuffers();
 	}
 
 	public int getBaudRate() {
@@ -120,8 +130,9 @@ public class SerialPort {
 	}
 
 	/**
-	 * Events are delivered on a daemon thread of this class, not one of jSerialComm's, so a
-	 * listener may call System.exit without a shutdown hook waiting for it.
+	 * Events are delivered on a thread of this class, not one of jSerialComm's, so a listener may
+	 * call System.exit without a shutdown hook waiting for it. As in javax.comm, the thread keeps
+	 * the program alive until the port is closed.
 	 */
 	public void addEventListener(SerialPortEventListener listener) throws TooManyListenersException {
 		if (this.listener != null)
@@ -142,7 +153,6 @@ public class SerialPort {
 				}
 			}
 		};
-		events.setDaemon(true);
 		events.start();
 	}
 
@@ -163,6 +173,12 @@ public class SerialPort {
 	 */
 	public void close() {
 		open = false;
+		waitForLastBytes();
+		device.closePort();
+		identifier.release(this);
+	}
+
+	private static void waitForLastBytes() {
 		long wait = lastWrite + LAST_BYTES_MS - System.currentTimeMillis();
 		if (wait > 0) {
 			try {
@@ -171,7 +187,5 @@ public class SerialPort {
 				Thread.currentThread().interrupt();
 			}
 		}
-		device.closePort();
-		identifier.release(this);
 	}
 }
