@@ -98,9 +98,9 @@ public class PortRequestedDialog extends JDialog implements ActionListener {
         // being labelled with the same resource string. Any other button only closes the dialog.
         if (ae.getActionCommand().equals(
                 BootloaderResourceBundle.getString("YES_TEXT"))) {
-            // The connection is closed before the termination is reported.
-            parent.closeConnection();
-            parent.commandTerminated(2);
+            // The transaction ends and the connection's close is scheduled before the termination
+            // is reported.
+            parent.terminateCommand(Bootloader.COMMAND_TERM_REASON_PORT_BUSY);
         }
 
         this.setVisible(false);

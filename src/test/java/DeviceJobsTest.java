@@ -244,14 +244,11 @@ class DeviceJobsTest extends TestSupport {
 		assertFalse(progress.isShowing());
 	}
 
-	@Test
-	void anotherApplicationAskingForTheOpenPortIsAsked() throws Exception {
-		start(null);
-		click(menuItem(b, "Read"));
-		String[] owner = new String[1];
+	/** Another owner opens the port in this JVM and closes it again; owner[0] gets whom it found there. */
+	private Thread askForThePort(int timeout, String[] owner) {
 		Thread other = new Thread(() -> {
 			try {
-				CommPortIdentifier.getPortIdentifier(pty.host).open("other", 500).close();
+				CommPortIdentifier.getPortIdentifier(pty.host).open("other", timeout).close();
 			} catch (PortInUseException e) {
 				owner[0] = e.currentOwner;
 			} catch (Exception e) {
@@ -259,10 +256,27 @@ class DeviceJobsTest extends TestSupport {
 			}
 		});
 		other.start();
+		return other;
+	}
+
+	@Test
+	void anotherApplicationAskingForTheOpenPortIsAskedAndYesGivesItUp() throws Exception {
+		start(null);
+		click(menuItem(b, "Read"));
+		String[] owner = new String[1];
+		Thread other = askForThePort(500, owner);
 		PortRequestedDialog asked = window(PortRequestedDialog.class);
 		assertEquals("Another application is asking", components(asked, java.awt.Label.class).get(0).getText());
 		click(button(asked, "No"));
 		other.join(5000);
 		assertEquals(b.getAppId(), owner[0]);
+
+		owner[0] = null;
+		other = askForThePort(4000, owner);
+		clickLater(button(window(PortRequestedDialog.class), "Yes"));
+		assertTrue(closeAlert().contains("in use"));
+		other.join(5000);
+		assertEquals(null, owner[0], "the other owner got the port");
+		waitIdle(b);
 	}
 }
