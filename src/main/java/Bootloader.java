@@ -217,7 +217,8 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     private int lastPercent;
     /**
      * verifyInd makes reads compare instead of store, while eeDataInd and configInd mark
-     * stand-alone writes. terminateCommand clears all three.
+     * stand-alone writes and startupDelay the start-up delay write. terminateCommand clears all
+     * four.
      */
     private boolean verifyInd;
     private boolean eeDataInd;
@@ -2580,14 +2581,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 break;
             // Run in boot mode 2 takes two steps. runDevice first writes the startup delay, and
             // its reply returns here with startupDelay set. Only then is the reset sent and the
-            // run ended. startupDelay is cleared after terminateCommand, which exits first in
-            // command-line mode.
+            // run ended.
             case CommandReset:
                 if (startupDelay)
                 {
                     resetDevice();
                     terminateCommand(COMMAND_TERM_REASON_SUCCESS);
-                    startupDelay = false;
                 }
                 else
                 {
@@ -3581,6 +3580,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         verifyInd = false;
         eeDataInd = false;
         configInd = false;
+        startupDelay = false;
         hideProgressDialog();
         reportProgress(0);
         lastPercent = 0;

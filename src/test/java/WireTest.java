@@ -124,4 +124,29 @@ class WireTest extends TestSupport {
 		waitIdle(b);
 		assertNull(nextFrame());
 	}
+
+	@Test
+	void aRunThatTimesOutInBootModeTwoLeavesTheNextEepromWriteAlone() throws Exception {
+		start("timeoutDelay=200", "maxTimeouts=1");
+		click(menuItem(b, "User defined"));
+		click(menuItem(b, "Run"));
+		answerVersionAndId();
+		assertEquals((byte) 0xFF, nextFrame()[5], "the start-up delay at the top EEPROM address");
+		closeAlert();
+		closeAlert();
+		waitIdle(b);
+
+		click(menuItem(b, "Program EEPROM data"));
+		answerVersionAndId();
+		assertEquals(0x00, nextFrame()[5]);
+		answer(0, 0x05, 0x08, 0x00, 0x00, 0x00);
+		assertEquals(0x08, nextFrame()[5], "the next block, not the first one again");
+	}
+
+	private void answerVersionAndId() {
+		nextFrame();
+		answer(0, 0x00, 0x02, 0x00, 0x01, 0x00);
+		nextFrame();
+		answer(0, 0x01, 0x02, 0xFE, 0xFF, 0x3F, 0x20, 0x04);
+	}
 }
