@@ -189,10 +189,10 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		Config7Panel config7Panel = new Config7Panel();
 
 		// selectConfig reads from the bootloader, not from config, so the widgets start at the
-		// stored device values. Choice.select fires no item event; only check boxes that change
-		// state here trigger setConfiguration. Each field's bit width matches its list length (two
-		// bits for four entries, three for eight, four for sixteen), so no select gets an index
-		// out of range.
+		// stored device values. Choice.select fires no item event, so setConfiguration runs once
+		// after the last selectConfig and config holds what the widgets show. Each field's bit
+		// width matches its list length (two bits for four entries, three for eight, four for
+		// sixteen), so no select gets an index out of range.
 		config1Panel.selectConfig();
 		config2Panel.selectConfig();
 		config3LPanel.selectConfig();
@@ -201,6 +201,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		config5Panel.selectConfig();
 		config6Panel.selectConfig();
 		config7Panel.selectConfig();
+		setConfiguration();
 
 		// Create all the panels for the various config bytes, but only add them if the device
 		// supports them

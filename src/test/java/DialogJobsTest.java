@@ -74,6 +74,19 @@ class DialogJobsTest extends TestSupport {
 	}
 
 	@Test
+	void configurationOkWithNothingChangedWritesWhatTheDialogShows() throws Exception {
+		writeProperties();
+		b = new Bootloader(new String[0]);
+		b.loadConfig(0x300003, (byte) 0x0E);   // WDTPS 1:128, WDTEN off
+		for (int address = 0x300004; address <= 0x30000D; address++)
+			b.loadConfig(address, (byte) 0);
+		clickLater(menuItem(b, "Configuration"));
+		ConfigDialog d = window(ConfigDialog.class);
+		click(button(d, "OK"));
+		assertEquals(0x0E, b.getConfig(0x300003));
+	}
+
+	@Test
 	void configurationBitsParseAndPrintTheirNames() {
 		ConfigurationBits bits = new ConfigurationBits("DEBUG,USBPLL,FCMEN,,!T1OSCMX,T1OSCMX,NOSUCH,CP");
 		assertTrue(bits.isDebug() && bits.isUsbpll() && bits.isFscm() && bits.isNott1oscmx() && bits.isT1oscmx() && bits.isCp());
