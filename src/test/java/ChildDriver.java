@@ -31,6 +31,16 @@ public class ChildDriver extends TestSupport {
 			StringBuilder shown = new StringBuilder();
 			for (int i = 0; i < b.getJMenuBar().getMenuCount(); i++)
 				shown.append(b.getJMenuBar().getMenu(i).getText()).append('\n');
+			// the device row as a Read of a PIC18F452 leaves it, laid out again
+			java.awt.Choice device = field(b, "deviceIdChoice");
+			java.awt.Component version = field(b, "firmwareVersionField");
+			onEdt(() -> {
+				device.removeAll();
+				device.add("PIC18F452");
+				device.add("PIC18F4539");
+				b.validate();
+			});
+			shown.append(device.getY() < version.getY() + version.getHeight() ? "one row\n" : "two rows\n");
 			clickLater(menuItem(b, BootloaderResourceBundle.getString("CONTENTS_TEXT")));
 			HelpDialog help = window(HelpDialog.class);
 			JEditorPane page = components(help, JEditorPane.class).get(0);

@@ -67,6 +67,6 @@ class ChildProcessTest extends TestSupport {
 		result = runChild(dir, "ChildDriver", "show");
 		assertEquals(0, result[0], (String) result[1]);
 		String shown = Files.readString(new File(dir, "shown.txt").toPath());
-		assertTrue(shown.startsWith("Fichier\nÉdition\nCommande\nParamètres\nAide\nAide pour Jolt PIC 18F Bootloader\n"), shown);
+		assertTrue(shown.startsWith("Fichier\nÉdition\nCommande\nParamètres\nAide\none row\nAide pour Jolt PIC 18F Bootloader\n"), shown);
 	}
 }
