@@ -64,6 +64,7 @@ class FileJobsTest extends TestSupport {
 		assertFalse(filter.accept(new File(DIR, "bootloader.properties")));
 		choose(file);
 		waitFor("the title", () -> b.getTitle().endsWith(" - open.hex"));
+		onEdt(() -> { });   // the recent list is rebuilt after the title, in the same event
 
 		for (int i = 0; i < 8; i++)
 			assertEquals(i, b.codeSpace[0x200 + i], "the record below 0x200 is skipped whole");
