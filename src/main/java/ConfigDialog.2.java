@@ -245,7 +245,8 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		if (usbpllCheckBox != null && usbpllCheckBox.isSelected()) {
 			// setConfiguration rebuilds every field of the working array from the widgets on each
 			// call and sends nothing to the device. A null check box takes the else branch, so the
-			// bit of a feature this device lacks is always cleared. Compound operators on a byte
+			// bit of a feature this device lacks is cleared, unless an earlier widget writes that
+			// bit for a feature the device has. Compound operators on a byte
 			// narrow the int result back to eight bits, so setting 0x80 leaves the byte negative.
 			config[CONFIG1L] |= 0x20;
 		} else {
@@ -409,27 +410,27 @@ public class ConfigDialog extends JDialog implements ActionListener {
 			config[CONFIG3L] &= 0xcf;
 
 			/* Set ABW. */
-			config[CONFIG3L] |= (abwChoice.getSelectedIndex() << 1);
+			config[CONFIG3L] |= (abwChoice.getSelectedIndex() << 4);
 		}
 
 		/* Set GPTREN. */
 		if (gptrenCheckBox != null && gptrenCheckBox.isSelected()) {
 			config[CONFIG3L] |= 0x20;
-		} else {
+		} else if (gptrenCheckBox != null) {
 			config[CONFIG3L] &= 0xdf;
 		}
 
 		/* Set NOTT1OSCMX. */
 		if (nott1oscmxCheckBox != null && nott1oscmxCheckBox.isSelected()) {
 			config[CONFIG3L] |= 0x20;
-		} else {
+		} else if (nott1oscmxCheckBox != null) {
 			config[CONFIG3L] &= 0xdf;
 		}
 
 		/* Set HPOL. */
 		if (hpolCheckBox != null && hpolCheckBox.isSelected()) {
 			config[CONFIG3L] |= 0x10;
-		} else {
+		} else if (hpolCheckBox != null) {
 			config[CONFIG3L] &= 0xef;
 		}
 
@@ -487,7 +488,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set LPT1OSC. */
 		if (lpt1oscCheckBox != null && lpt1oscCheckBox.isSelected()) {
 			config[CONFIG3H] |= 0x04;
-		} else {
+		} else if (lpt1oscCheckBox != null) {
 			config[CONFIG3H] &= 0xfb;
 		}
 
@@ -501,14 +502,14 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set T1OSCMX. */
 		if (t1oscmxCheckBox != null && t1oscmxCheckBox.isSelected()) {
 			config[CONFIG3H] |= 0x02;
-		} else {
+		} else if (t1oscmxCheckBox != null) {
 			config[CONFIG3H] &= 0xfd;
 		}
 
 		/* Set ECCPMX. */
 		if (eccpmxCheckBox != null && eccpmxCheckBox.isSelected()) {
 			config[CONFIG3H] |= 0x02;
-		} else {
+		} else if (eccpmxCheckBox != null) {
 			config[CONFIG3H] &= 0xfd;
 		}
 
@@ -522,7 +523,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set CCP2MX. */
 		if (ccp2mxCheckBox != null && ccp2mxCheckBox.isSelected()) {
 			config[CONFIG3H] |= 0x01;
-		} else {
+		} else if (ccp2mxCheckBox != null) {
 			config[CONFIG3H] &= 0xfe;
 		}
 
@@ -554,7 +555,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set ICPRT. */
 		if (icprtCheckBox != null && icprtCheckBox.isSelected()) {
 			config[CONFIG4L] |= 0x20;
-		} else {
+		} else if (icprtCheckBox != null) {
 			config[CONFIG4L] &= 0xdf;
 		}
 
@@ -582,7 +583,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set CP0. */
 		if (cp0CheckBox != null && cp0CheckBox.isSelected()) {
 			config[CONFIG5L] |= 0x01;
-		} else {
+		} else if (cp0CheckBox != null) {
 			config[CONFIG5L] &= 0xfe;
 		}
 
@@ -736,7 +737,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		/* Set EBTR0. */
 		if (ebtr0CheckBox != null && ebtr0CheckBox.isSelected()) {
 			config[CONFIG7L] |= 0x01;
-		} else {
+		} else if (ebtr0CheckBox != null) {
 			config[CONFIG7L] &= 0xfe;
 		}
 
@@ -1518,6 +1519,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 			if (device.getConfigBits().isPm()) {
 				pmChoice = new Choice();
+				pmChoice.addItemListener(this);
 				pmChoice.addItem("Extended Microcontroller Mode");
 				pmChoice.addItem("Microprocessor with Boot Block Mode");
 				pmChoice.addItem("Microprocessor Mode");
@@ -1591,6 +1593,10 @@ public class ConfigDialog extends JDialog implements ActionListener {
 					pwmpinCheckBox.setSelected(false);
 			}
 
+			/* Select ABW. */
+			if (abwChoice != null)
+				abwChoice.select((config & 0x30) >> 4);
+
 			/* Select PM. */
 			if (pmChoice != null)
 				pmChoice.select((config & 0x03));
@@ -1598,7 +1604,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		/**
 		 * Handle an itemStateChanged event from the ABW, WAIT, BW, GPTREN,
-		 * NOTT1OSCMX, HPOL, LPOL, or PWMPIN widgets. This will change the
+		 * NOTT1OSCMX, HPOL, LPOL, PWMPIN or PM widgets. This will change the
 		 * PIC configuration.
 		 * 
 		 * @param event
@@ -1753,6 +1759,14 @@ public class ConfigDialog extends JDialog implements ActionListener {
 					sspmxCheckBox.setSelected(true);
 				else
 					sspmxCheckBox.setSelected(false);
+			}
+
+			/* Select LPT1OSC. */
+			if (lpt1oscCheckBox != null) {
+				if ((config & 0x04) > 0)
+					lpt1oscCheckBox.setSelected(true);
+				else
+					lpt1oscCheckBox.setSelected(false);
 			}
 
 			/* Select PBADEN. */

@@ -262,9 +262,9 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 	/**
 	 * Rebuilds every widget-controlled bit in config from the current widget state. Bits with no
-	 * widget keep the value read from the bootloader. A null check box writes 0 to its bit and a
-	 * checked one writes 1, even when its label starts with "!". This runs after every item change
-	 * in any panel.
+	 * widget keep the value read from the bootloader. A null check box writes 0 to its bit, unless
+	 * another widget earlier in this method writes that bit too, and a checked one writes 1, even
+	 * when its label starts with "!". This runs after every item change in any panel.
 	 */
 	private void setConfiguration() {
 
@@ -381,22 +381,22 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (abwChoice != null) {
 			config[CONFIG3L] &= 0xcf;
-			config[CONFIG3L] |= (abwChoice.getSelectedIndex() << 1);
+			config[CONFIG3L] |= (abwChoice.getSelectedIndex() << 4);
 		}
 
 		if (gptrenCheckBox != null && gptrenCheckBox.isSelected())
 			config[CONFIG3L] |= 0x20;
-		else
+		else if (gptrenCheckBox != null)
 			config[CONFIG3L] &= 0xdf;
 
 		if (nott1oscmxCheckBox != null && nott1oscmxCheckBox.isSelected())
 			config[CONFIG3L] |= 0x20;
-		else
+		else if (nott1oscmxCheckBox != null)
 			config[CONFIG3L] &= 0xdf;
 
 		if (hpolCheckBox != null && hpolCheckBox.isSelected())
 			config[CONFIG3L] |= 0x10;
-		else
+		else if (hpolCheckBox != null)
 			config[CONFIG3L] &= 0xef;
 
 		if (lpolCheckBox != null && lpolCheckBox.isSelected())
@@ -436,7 +436,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (lpt1oscCheckBox != null && lpt1oscCheckBox.isSelected())
 			config[CONFIG3H] |= 0x04;
-		else
+		else if (lpt1oscCheckBox != null)
 			config[CONFIG3H] &= 0xfb;
 
 		if (pbadenCheckBox != null && pbadenCheckBox.isSelected())
@@ -446,12 +446,12 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (t1oscmxCheckBox != null && t1oscmxCheckBox.isSelected())
 			config[CONFIG3H] |= 0x02;
-		else
+		else if (t1oscmxCheckBox != null)
 			config[CONFIG3H] &= 0xfd;
 
 		if (eccpmxCheckBox != null && eccpmxCheckBox.isSelected())
 			config[CONFIG3H] |= 0x02;
-		else
+		else if (eccpmxCheckBox != null)
 			config[CONFIG3H] &= 0xfd;
 
 		if (fltamxCheckBox != null && fltamxCheckBox.isSelected())
@@ -461,7 +461,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (ccp2mxCheckBox != null && ccp2mxCheckBox.isSelected())
 			config[CONFIG3H] |= 0x01;
-		else
+		else if (ccp2mxCheckBox != null)
 			config[CONFIG3H] &= 0xfe;
 
 		// Config4LPanel always creates debugCheckBox, lvpCheckBox and stvrenCheckBox, so they are
@@ -484,7 +484,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (icprtCheckBox != null && icprtCheckBox.isSelected())
 			config[CONFIG4L] |= 0x20;
-		else
+		else if (icprtCheckBox != null)
 			config[CONFIG4L] &= 0xdf;
 
 		if (lvpCheckBox.isSelected())
@@ -504,7 +504,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (cp0CheckBox != null && cp0CheckBox.isSelected())
 			config[CONFIG5L] |= 0x01;
-		else
+		else if (cp0CheckBox != null)
 			config[CONFIG5L] &= 0xfe;
 
 		if (cp1CheckBox != null && cp1CheckBox.isSelected())
@@ -615,7 +615,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 
 		if (ebtr0CheckBox != null && ebtr0CheckBox.isSelected())
 			config[CONFIG7L] |= 0x01;
-		else
+		else if (ebtr0CheckBox != null)
 			config[CONFIG7L] &= 0xfe;
 
 		if (ebtr1CheckBox != null && ebtr1CheckBox.isSelected())
@@ -1331,6 +1331,10 @@ public class ConfigDialog extends JDialog implements ActionListener {
 				else
 					pwmpinCheckBox.setSelected(false);
 			}
+			if (abwChoice != null) {
+				sel = (conf & 0x30) >> 4;
+				abwChoice.select(sel);
+			}
 			if (pmChoice != null) {
 				sel = conf & 3;
 				pmChoice.select(sel);
@@ -1469,6 +1473,12 @@ public class ConfigDialog extends JDialog implements ActionListener {
 					sspmxCheckBox.setSelected(true);
 				else
 					sspmxCheckBox.setSelected(false);
+			}
+			if (lpt1oscCheckBox != null) {
+				if ((conf & 0x04) > 0)
+					lpt1oscCheckBox.setSelected(true);
+				else
+					lpt1oscCheckBox.setSelected(false);
 			}
 			if (pbadenCheckBox != null) {
 				if ((conf & 0x02) > 0)

@@ -87,6 +87,23 @@ class DialogJobsTest extends TestSupport {
 	}
 
 	@Test
+	void configurationOkKeepsTheBitsOfAReadUsbDevice() throws Exception {
+		try (Pty pty = new Pty(); StandIn standIn = new StandIn(pty, "1200")) {
+			writeProperties("portName=" + pty.host, "maxPacketSize=240");
+			b = new Bootloader(new String[0]);
+			click(menuItem(b, "Read"));
+			waitIdle(b);
+			assertEquals("PIC18F4550", b.getDevice().name);
+			clickLater(menuItem(b, "Configuration"));
+			ConfigDialog d = window(ConfigDialog.class);
+			assertTrue(box(d, "LPT1OSC").isSelected());
+			assertTrue(box(d, "PBADEN").isSelected());
+			click(button(d, "OK"));
+			assertEquals(0x87, b.getConfig(0x300005) & 0x87);   // MCLRE, LPT1OSC, PBADEN, CCP2MX
+		}
+	}
+
+	@Test
 	void configurationBitsParseAndPrintTheirNames() {
 		ConfigurationBits bits = new ConfigurationBits("DEBUG,USBPLL,FCMEN,,!T1OSCMX,T1OSCMX,NOSUCH,CP");
 		assertTrue(bits.isDebug() && bits.isUsbpll() && bits.isFscm() && bits.isNott1oscmx() && bits.isT1oscmx() && bits.isCp());
