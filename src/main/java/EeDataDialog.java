@@ -234,13 +234,17 @@ public class EeDataDialog extends JDialog implements
 	// Receives notification from button
 	public void actionPerformed(ActionEvent e)
 	{
-		// A JButton's action command defaults to its label, so the write-back runs only when
-		// OK_TEXT is exactly "OK". Cancel, or any other label, just closes.
+		// A JButton's action command defaults to its label, so OK is recognised by the same
+		// OK_TEXT string that labels it. Cancel just closes.
 		String cmd = e.getActionCommand();
 
 		// If OK button has been pressed
-		if (cmd.equals("OK"))
+		if (cmd.equals(BootloaderResourceBundle.getString("OK_TEXT")))
 		{
+			// A cell still being edited holds its text in the editor until editing stops.
+			if (eeDataTable.isEditing())
+				eeDataTable.getCellEditor().stopCellEditing();
+
 			// Load all EEPROM data from the table back into the bootloader
 			for (int i = device.loEeData; i <= device.hiEeData; i++)
 			{
@@ -248,9 +252,16 @@ public class EeDataDialog extends JDialog implements
 				// + 1; for example, offset 13 gives row 1, column 6.
 				Object obj = eeDataTable.getValueAt((i - device.loEeData) / NUM_DATA_COLS, (i - device.loEeData) % NUM_DATA_COLS + 1);
 				
-				// Text is parsed as hex. Non-hex text throws NumberFormatException after earlier
-				// bytes are already loaded.
-				int val = Integer.parseInt(obj.toString(), 16);
+				// Text is parsed as hex. A cell that is not hex, or empty, keeps its byte.
+				int val;
+				try
+				{
+					val = Integer.parseInt(obj.toString(), 16);
+				}
+				catch (NumberFormatException nfe)
+				{
+					continue;
+				}
 								
 				// The cast keeps only the low 8 bits, so "1FF" loads as 0xFF.
 				bootloader.loadData(i, (byte)val);

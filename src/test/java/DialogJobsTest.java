@@ -123,9 +123,17 @@ class DialogJobsTest extends TestSupport {
 		assertEquals(32, table.getRowCount());
 		assertEquals("FF", table.getValueAt(1, 2));
 		onEdt(() -> table.setValueAt("5A", 1, 2));
+		onEdt(() -> table.setValueAt("ZZ", 0, 1));   // not hex: the byte keeps its value
+		onEdt(() -> {
+			table.editCellAt(2, 4);                  // still being typed when OK is pressed
+			((javax.swing.JTextField) table.getEditorComponent()).setText("3C");
+		});
 		click(button(d, "OK"));
+		assertFalse(d.isShowing());
 		assertEquals(0x5A, b.getEeData(9));
+		assertEquals(0x3C, b.getEeData(19));
 		assertEquals((byte) 0xFF, b.getEeData(8));
+		assertEquals((byte) 0xFF, b.getEeData(0));
 	}
 
 	@Test
