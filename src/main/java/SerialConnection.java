@@ -211,7 +211,7 @@ public class SerialConnection implements SerialPortEventListener,
 	public void sendBytes(String buffer)
 	{	
 		// Writes nothing while closed. The bytes go out unescaped, two hex characters per byte. An
-		// odd trailing character becomes a high nibble, so "ABC" sends 0xAB then 0xC0.
+		// odd trailing character is a byte of its own, so "ABC" sends 0xAB then 0x0C.
 		if (!open) {return;}
 		int len;
 		int hex;
@@ -330,7 +330,7 @@ public class SerialConnection implements SerialPortEventListener,
 							if (((~checksum + 1) & 0xff) != 0) {
 								if (log.getSeverityLevel() != 0) {
 									log.log(3, inputBuffer.toString());
-									inputBuffer.delete(0, inputBuffer.length()-1);
+									inputBuffer.delete(0, inputBuffer.length());
 								}
 								log.log(2, "Bad checksum (" + (((~checksum + 1) & 0xff)) + "): discard packet\n");
 								// A bad packet asks the parent to resend. Nothing is passed on.

@@ -41,8 +41,8 @@ public class Utils {
 			char1 = 0;
 		}
 		
-		// check if there's another character
-		if (buffer.length() == 2) {
+		// check if there's another character; a single digit is the value itself
+		if (buffer.length() >= 2) {
 			char2 = buffer.charAt(1);
 			if (char2 >= '0' && char2 <= '9') {
 				char2 -= 0x30;
@@ -54,7 +54,7 @@ public class Utils {
 				char2 = 0;
 			}
 		} else {
-			char2 = 0;
+			return char1;
 		}
 		
 		return char2 | (char1 << 4);

@@ -222,9 +222,9 @@ class DeviceJobsTest extends TestSupport {
 	@Test
 	void sendWritesTheTypedBytesAndClosesThePortAgain() throws Exception {
 		start(new String[0]);
-		onEdt(() -> ((JTextField) field(b, "sendLine")).setText("AB12"));
+		onEdt(() -> ((JTextField) field(b, "sendLine")).setText("AB12C"));
 		click(button(b, "Send"));
-		waitFor("the bytes", () -> standIn.count("Received bytes outside a frame: AB 12") == 1);
+		waitFor("the bytes", () -> standIn.count("Received bytes outside a frame: AB 12 0C") == 1);
 		assertFalse(connection(b).isOpen());
 	}
 
