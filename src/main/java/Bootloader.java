@@ -1398,6 +1398,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         catch (IOException errFile)
         {
             System.err.println(errFile);
+            return;
         }
         parameters.setProgramDir(dirname);
         parameters.setProgramName(filename);
@@ -2076,11 +2077,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
      *  Produce hex file from current data
      *  Program memory range is obtained from device being programmed
      */
-    private void saveHexFile(FileOutputStream fos)
+    private void saveHexFile(FileOutputStream fos) throws IOException
     {
-        // Writes Intel HEX. Program records go first, before any type 4 record, so they are read
-        // back under upper address 0. Config and EEPROM follow, each behind its own type 4 record,
-        // and the end record closes the file.
+        // Writes Intel HEX. Program records go first; those below 0x10000 are read back under upper
+        // address 0, and each later 64K page starts with a type 4 record of its own. Config and
+        // EEPROM follow, each behind its own type 4 record, and the end record closes the file.
+        // A write error is passed on to the caller.
         int checkSum;
 
         PicDevice device = getDevice();
@@ -2090,6 +2092,14 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         {
             for (int offset = device.loProgramMem; offset <= lastOffset; offset += DATA_COUNT)
             {
+                if (offset > 0xffff && (offset & 0xffff) < DATA_COUNT)
+                {
+                    // a new 64K page: a type 4 record carries its upper address
+                    checkSum = 2 + CODE_ADDR_HI + ((offset >> 24)&0xff) + ((offset >> 16)&0xff);
+                    fos.write(new String(":" + Utils.hexToAscii(2) + "0000" + Utils.hexToAscii(CODE_ADDR_HI)
+                                         + Utils.hexToAscii((offset >> 24)&0xff) + Utils.hexToAscii((offset >> 16)&0xff)
+                                         + Utils.hexToAscii((~checkSum + 1)&0xff) + "\r\n").getBytes());
+                }
                 checkSum = 0;
                 fos.write(new String(":").getBytes());
                 int dataCount;
@@ -2225,7 +2235,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         }
         catch (IOException e)
         {
-            // write errors are ignored
+            throw e;
         }
     }
 
