@@ -36,13 +36,13 @@ public class AboutDialog extends JDialog implements
 	{
 		// Being modal, the dialog blocks input to the parent until it is closed.
 		super(parent, BootloaderResourceBundle.getString("ABOUT_TEXT") + " " +
-				"Jolt PIC 18F Bootloader", true);
+				Bootloader.PRODUCT_NAME, true);
 
 		Container contentPane = getContentPane();
 
 		JPanel labelPanel = new JPanel();
 		labelPanel.setLayout(new GridLayout(3, 1));
-		JLabel productLabel = new JLabel("Jolt PIC 18F Bootloader v1.4 (2007)", SwingConstants.CENTER);
+		JLabel productLabel = new JLabel(Bootloader.PRODUCT_NAME + " v1.4 (2007)", SwingConstants.CENTER);
 		labelPanel.add(productLabel);
 		JLabel authorLabel = new JLabel(BootloaderResourceBundle.getString("BY_TEXT") + " John Smith (jsmith@mail.example)", SwingConstants.CENTER);
 		labelPanel.add(authorLabel);

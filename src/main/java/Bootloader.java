@@ -511,25 +511,25 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         ButtonGroup logGroup = new ButtonGroup();
         debugItem = new JRadioButtonMenuItem("Debug");
         debugItem.addActionListener(this);
-        if (parameters.getLogLevel() == 3)
+        if (parameters.getLogLevel() == Log.DEBUG)
         {
             debugItem.setSelected(true);
         }
         infoItem = new JRadioButtonMenuItem("Info");
         infoItem.addActionListener(this);
-        if (parameters.getLogLevel() == 2)
+        if (parameters.getLogLevel() == Log.INFO)
         {
             infoItem.setSelected(true);
         }
         errorItem = new JRadioButtonMenuItem("Error");
         errorItem.addActionListener(this);
-        if (parameters.getLogLevel() == 1)
+        if (parameters.getLogLevel() == Log.ERROR)
         {
             errorItem.setSelected(true);
         }
         noneItem = new JRadioButtonMenuItem("None");
         noneItem.addActionListener(this);
-        if (parameters.getLogLevel() == 0)
+        if (parameters.getLogLevel() == Log.NONE)
         {
             noneItem.setSelected(true);
         }
@@ -544,7 +544,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         logMenu.add(noneItem);
         // The log menu and the message pane are shown only when logging is on at startup. Choosing
         // None takes effect now but hides them only after a restart.
-        if (parameters.getLogLevel() != 0)
+        if (parameters.getLogLevel() != Log.NONE)
         {
             settingsMenu.addSeparator();
             settingsMenu.add(logMenu);
@@ -601,7 +601,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         contentPane.add(devicePanel, BorderLayout.NORTH);
 
         messagePanel = new JPanel();
-        if (parameters.getLogLevel() == 0)
+        if (parameters.getLogLevel() == Log.NONE)
         {
             messagePanel.setLayout(new GridLayout(1, 1));
         }
@@ -611,7 +611,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         }
 
         memoryArea = new JTextArea();
-        if (parameters.getLogLevel() == 0)
+        if (parameters.getLogLevel() == Log.NONE)
         {
             memoryArea.setSize(400, 370);
         }
@@ -619,19 +619,19 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         verticalScrollBar = memoryAreaScrollPane.getVerticalScrollBar();
         // Arrow, page and Ctrl+Home/End keys scroll the memory view whenever focus is anywhere in
         // the window. The up keys pass -1 and the down keys pass +1.
-        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, 1,
+        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, ScrollableAction.UNIT,
                 -1), KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, 2,
+        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, ScrollableAction.BLOCK,
                 -1), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, 3,
+        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, ScrollableAction.AREA,
                 -1), KeyStroke.getKeyStroke(KeyEvent.VK_HOME, ActionEvent.CTRL_MASK, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, 1,
+        memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL, ScrollableAction.UNIT,
                 1), KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, false), JComponent.WHEN_IN_FOCUSED_WINDOW);
         memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL,
-                2, 1), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0, false),
+                ScrollableAction.BLOCK, 1), KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0, false),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
         memoryAreaScrollPane.registerKeyboardAction(new ScrollableAction(memoryAreaScrollPane, SwingConstants.VERTICAL,
-                3, 1), KeyStroke.getKeyStroke(KeyEvent.VK_END, ActionEvent.CTRL_MASK, false),
+                ScrollableAction.AREA, 1), KeyStroke.getKeyStroke(KeyEvent.VK_END, ActionEvent.CTRL_MASK, false),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
         memoryArea.setEditable(false);
         memoryArea.setFont(new Font("Courier", Font.PLAIN, 12));
@@ -642,7 +642,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         messageAreaIn.setFont(new Font("Courier", Font.PLAIN, 12));
 
         // Check logging
-        if (log.getSeverityLevel() != 0)
+        if (log.getSeverityLevel() != Log.NONE)
         {
             messagePanel.add(scrollPane);
         }
@@ -689,9 +689,6 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         refreshTimer = new Timer(1, taskPerformer);
         refreshTimer.setRepeats(false);
 
-
-        int width = WIDTH;
-        int height = HEIGHT;
         // With a remembered hex file, memory is filled from it; otherwise memory starts blank.
         if (!parameters.getProgramName().equals(""))
         {
@@ -705,8 +702,8 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             refreshMemory();
         }
 
-        setLocation(screenSize.width / 2 - width / 2, screenSize.height / 2 - height / 2);
-        setSize(width, height);
+        setLocation(screenSize.width / 2 - WIDTH / 2, screenSize.height / 2 - HEIGHT / 2);
+        setSize(WIDTH, HEIGHT);
 
         URL iconURL = this.getClass().getResource("Jolt.gif");
         if (iconURL != null)
@@ -870,9 +867,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         lastPercent = 0;
         verifyInd = false;
         startupDelay = false;
-        codeSpace = new byte[131072];
-        eeData = new byte[1024];
-        config = new byte[14];
+        codeSpace = new byte[PicDevice.MAX_PROGRAM_MEMORY_SIZE];
+        eeData = new byte[PicDevice.MAX_EEDATA_SIZE];
+        config = new byte[PicDevice.CONFIG_SIZE];
         device = new PicDevice(BootloaderResourceBundle.getString("UNKNOWN_TEXT"), 
                        512, 0x7fff, 0, 0xff, 
                        "FOSC20,BORV,BOREN," +
@@ -1142,7 +1139,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         if (actionString.equals("Debug"))
         {
             debugItem.setSelected(true);
-            parameters.setLogLevel(Integer.toString(3));
+            parameters.setLogLevel(Integer.toString(Log.DEBUG));
             log.setSeverityLevel(parameters.getLogLevel());
             saveParameters();
         }
@@ -1150,7 +1147,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         if (actionString.equals("Info"))
         {
             infoItem.setSelected(true);
-            parameters.setLogLevel(Integer.toString(2));
+            parameters.setLogLevel(Integer.toString(Log.INFO));
             log.setSeverityLevel(parameters.getLogLevel());
             saveParameters();
         }
@@ -1158,7 +1155,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         if (actionString.equals("Error"))
         {
             errorItem.setSelected(true);
-            parameters.setLogLevel(Integer.toString(1));
+            parameters.setLogLevel(Integer.toString(Log.ERROR));
             log.setSeverityLevel(parameters.getLogLevel());
             saveParameters();
         }
@@ -1166,7 +1163,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         if (actionString.equals("None"))
         {
             noneItem.setSelected(true);
-            parameters.setLogLevel(Integer.toString(0));
+            parameters.setLogLevel(Integer.toString(Log.NONE));
             log.setSeverityLevel(parameters.getLogLevel());
             saveParameters();
         }
@@ -1228,7 +1225,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                                           BootloaderResourceBundle.getString("LANGUAGE_SELECTION_TEXT"),
                                           BootloaderResourceBundle.getString("CHANGE_LANGUAGE_TEXT"),
                                           JOptionPane.INFORMATION_MESSAGE);
-            System.exit(0);
+            System.exit(EXIT_NORMAL);
         }
 
         if (actionString.equals(BootloaderResourceBundle.getString("FRENCH_TEXT")))
@@ -1239,7 +1236,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                                           BootloaderResourceBundle.getString("LANGUAGE_SELECTION_TEXT"),
                                           BootloaderResourceBundle.getString("CHANGE_LANGUAGE_TEXT"),
                                           JOptionPane.INFORMATION_MESSAGE);
-            System.exit(0);
+            System.exit(EXIT_NORMAL);
         }
 
         if (actionString.equals(BootloaderResourceBundle.getString("CONTENTS_TEXT")))
@@ -1508,7 +1505,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     private void shutdown()
     {
         connection.closeConnection();
-        System.exit(0);
+        System.exit(EXIT_NORMAL);
     }
 
     private void loadDeviceTable()
@@ -1950,7 +1947,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                             // runs past 512, so that area keeps its erased value.
                             if (offset + baseAddressU*65536 < 512)
                             {
-                                log.log(3, "Skip instructions at address " + (offset + baseAddressU*65536) + "\n");
+                                log.log(Log.DEBUG, "Skip instructions at address " + (offset + baseAddressU*65536) + "\n");
                                 break;
                             }
                             for (i = 0; i < n; ++i, ++cursor)
@@ -2262,7 +2259,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // Entry point for every decoded reply. Byte 0 echoes the command, byte 1 is the data
         // length, bytes 2 to 4 are the address low, middle and upper bytes, and data starts at
         // byte 5. The version reply reuses bytes 2 and 3 for the version.
-        log.log(2, "Processing packet. Command: " + Utils.hexToAscii(message[COMMAND]) + "\n");
+        log.log(Log.INFO, "Processing packet. Command: " + Utils.hexToAscii(message[COMMAND]) + "\n");
         // Stopped first so a timer already due cannot resend the command that has just been
         // answered.
         retryTimer.stop();
@@ -2270,7 +2267,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // duplicate replies end here and are dropped.
         if (currentCommand == CommandNull)
         {
-            log.log(1, "Unexpected packet: dropped\n");
+            log.log(Log.ERROR, "Unexpected packet: dropped\n");
             return;
         }
 
@@ -2285,7 +2282,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             case CommandReadProgramMemory:
                 // The device-ID read is a program-memory read at 0x3ffffe, so the offset, not the
                 // command byte, tells it apart. After it the saved transaction takes over.
-                if (currentOffset == 0x3ffffe)
+                if (currentOffset == PicDevice.DEVICE_ID_BASE_ADDRESS)
                 {
                     recordDeviceId(message);
                     resumeTransaction();
@@ -2337,7 +2334,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 writeConfigNext();
                 break;
             default:
-                log.log(1, "Command " + Utils.hexToAscii(message[COMMAND]) + " not supported\n");
+                log.log(Log.ERROR, "Command " + Utils.hexToAscii(message[COMMAND]) + " not supported\n");
         }
     }
 
@@ -2349,9 +2346,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
      */
     public void fillAsciiBuffer(int b)
     {
-        if ((b == 0xf) || (b == 0x4) || (b == 0x5))
+        if ((b == SerialConnection.STX) || (b == SerialConnection.ETX) || (b == SerialConnection.DLE))
         {
-            lastCommandSent[lastCommandSentLength++] = 0x5; /* escape character */
+            lastCommandSent[lastCommandSentLength++] = SerialConnection.DLE; /* escape character */
         }
         lastCommandSent[lastCommandSentLength++] = (byte)b;
     }
@@ -2380,20 +2377,20 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // no retry follow. The delay change above has still been applied.
         if (!connection.isOpen()) return;
 
-        log.log(2, "Sending command " + command + "\n");
+        log.log(Log.INFO, "Sending command " + command + "\n");
 
         // init buffer pointer
         lastCommandSentLength = 0;
 
         // STX
-        connection.sendRawByte(0xf);
+        connection.sendRawByte(SerialConnection.STX);
         // The start byte goes into the copy unescaped, as sendRawByte sends it, so retryCommand
         // replays it as a frame delimiter.
-        lastCommandSent[lastCommandSentLength++] = (byte)0xf;
+        lastCommandSent[lastCommandSentLength++] = SerialConnection.STX;
 
         // STX
-        connection.sendRawByte(0xf);
-        lastCommandSent[lastCommandSentLength++] = (byte)0xf;
+        connection.sendRawByte(SerialConnection.STX);
+        lastCommandSent[lastCommandSentLength++] = SerialConnection.STX;
 
         // command
         connection.sendData(command);
@@ -2410,7 +2407,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             count = dataCount/device.writeBlock;
             if (dataCount%device.writeBlock != 0)
             {
-                log.log(2, "WriteProgramMemory: data length"
+                log.log(Log.INFO, "WriteProgramMemory: data length"
                                 + " in mot multiple of " + device.writeBlock);
             }
         }
@@ -2457,18 +2454,18 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         fillAsciiBuffer(buffer);
 
         // EOT
-        connection.sendRawByte(0x4);
-        lastCommandSent[lastCommandSentLength++] = (byte)0x4;
+        connection.sendRawByte(SerialConnection.ETX);
+        lastCommandSent[lastCommandSentLength++] = SerialConnection.ETX;
 
         // Dumps the stored copy, escape bytes included, at level 3. The loop is skipped entirely
         // when logging is off.
-        if (log.getSeverityLevel() != 0)
+        if (log.getSeverityLevel() != Log.NONE)
         {
             for (int i = 0; i < lastCommandSentLength; i++)
             {
-                log.log(3, Utils.hexToAscii(lastCommandSent[i]));
+                log.log(Log.DEBUG, Utils.hexToAscii(lastCommandSent[i]));
             }
-            log.log(3, "\n");
+            log.log(Log.DEBUG, "\n");
 
         }
         // A zero delay means no reply is awaited, as with resetDevice, so the timer is left
@@ -2496,12 +2493,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // if have not retried maximum number
         if (++timeout != maxTimeouts)
         {
-            log.log(2, "Retry command " + lastCommandSent[2] + ": timeout = " + timeout + "\n");
+            log.log(Log.INFO, "Retry command " + lastCommandSent[2] + ": timeout = " + timeout + "\n");
             for (int i = 0; i < lastCommandSentLength; i++)
             {
-                log.log(3, Utils.hexToAscii(lastCommandSent[i]));
+                log.log(Log.DEBUG, Utils.hexToAscii(lastCommandSent[i]));
             }
-            log.log(3, "\n");
+            log.log(Log.DEBUG, "\n");
             for (int i = 0; i < lastCommandSentLength; i++)
             {
                 connection.sendRawByte(lastCommandSent[i]);
@@ -2525,7 +2522,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             // entry.
             if (failcommand == CommandReadVersion ||
                     (failcommand == CommandReadProgramMemory &&
-                     trouble == 0x3ffffe))
+                     trouble == PicDevice.DEVICE_ID_BASE_ADDRESS))
             {
                 // schedule the port to be closed
                 connection.scheduleCloseConnection();
@@ -2618,7 +2615,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         if (isCli() && cliVerbose) cliReportStatus("\nEstablished communication with device");
 
 
-        log.log(3, "Record firmware version " + message[VERSIONH] + "." + message[VERSIONL] + "\n");
+        log.log(Log.DEBUG, "Record firmware version " + message[VERSIONH] + "." + message[VERSIONL] + "\n");
 
         firmwareVersion = ((message[VERSIONH])<<8)|(message[VERSIONL]);
         sb.append(message[VERSIONH]);
@@ -2671,7 +2668,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // instead of resuming it.
         if (message[COMMAND] != currentCommand)
         {
-            log.log(1, "Unexpected command " + message[COMMAND] + " received: "
+            log.log(Log.ERROR, "Unexpected command " + message[COMMAND] + " received: "
                             + "was expecting command " + currentCommand);
             terminateCommand(COMMAND_TERM_REASON_UNEXPECTED_MESSAGE);
             return;
@@ -2753,7 +2750,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         int dataCount = 2;
 
         currentCommand = CommandReadProgramMemory; //prepare to read program memory
-        currentOffset = 0x3ffffe; // locations of device id, low byte
+        currentOffset = PicDevice.DEVICE_ID_BASE_ADDRESS; // locations of device id, low byte
         sendCommand(CommandReadProgramMemory, dataCount, currentOffset, null, parameters.getMaxTimeouts(), parameters.getTimeoutDelay());
     }
 
@@ -2766,7 +2763,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         int offset = (((message[ADDRU]) & 0xFF)<<16) + (((message[ADDRH]) & 0xFF)<<8) + ((message[ADDRL]) & 0xFF);
         int dataCount = (message[DATALEN]) & 0xFF;
 
-        log.log(3, "Read address " + offset + "\n");
+        log.log(Log.DEBUG, "Read address " + offset + "\n");
 
         for (int i = 0; i < dataCount; i++)
         {
@@ -2892,7 +2889,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         {
             lastWriteOffset--;
         }
-        log.log(3, "Last address = " + lastWriteOffset + "\n");
+        log.log(Log.DEBUG, "Last address = " + lastWriteOffset + "\n");
 
     }
 
@@ -3025,7 +3022,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         {
             lastWriteOffset--;
         }
-        log.log(3, "Last address to verify is " + lastWriteOffset + "\n");
+        log.log(Log.DEBUG, "Last address to verify is " + lastWriteOffset + "\n");
         if (lastWriteOffset < device.loProgramMem)
         {
             readEeData();
@@ -3046,7 +3043,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
 
         if ((offset < device.loEeData) || (offset > device.hiEeData))
         {
-            log.log(1, "Error: EEPROM data address " + offset + " out of range\n");
+            log.log(Log.ERROR, "Error: EEPROM data address " + offset + " out of range\n");
             retryCommand(); // maybe stray packet
             return;
         }
@@ -3063,7 +3060,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             sb.append(Utils.hexToAscii(message[DATA + i]));
         }
         sb.append("\n");
-        log.log(2, sb.toString());
+        log.log(Log.INFO, sb.toString());
     }
 
     public void readEeData()
@@ -3235,7 +3232,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // resend.
         if ((offset < device.loConfigMem) || (offset > device.hiConfigMem))
         {
-            log.log(1, "Error: Config address " + offset + " out of range\n");
+            log.log(Log.ERROR, "Error: Config address " + offset + " out of range\n");
             retryCommand();
             return;
         }
@@ -3246,7 +3243,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         sb.append("Config " + Utils.hexToAscii(message[ADDRU]) + Utils.hexToAscii(message[ADDRH]) +
                           Utils.hexToAscii(message[ADDRL]));
         sb.append(": " + Utils.hexToAscii(message[DATA]) + "\n");
-        log.log(2, sb.toString());
+        log.log(Log.INFO, sb.toString());
     }
 
 
@@ -3451,7 +3448,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // The device-ID bytes come from deviceIdRaw, which stays 0 until a device ID is read.
         for (int index=0; index<=1;index++)
         {
-            sb.append(Utils.hexToAscii(( (0x3ffffe+index) >> 16) &0xff) + Utils.hexToAscii(( (0x3ffffe+index) >> 8) & 0xff) + Utils.hexToAscii((0x3ffffe+index)&0xff) + ": ");
+            sb.append(Utils.hexToAscii(( (PicDevice.DEVICE_ID_BASE_ADDRESS+index) >> 16) &0xff) + Utils.hexToAscii(( (PicDevice.DEVICE_ID_BASE_ADDRESS+index) >> 8) & 0xff) + Utils.hexToAscii((PicDevice.DEVICE_ID_BASE_ADDRESS+index)&0xff) + ": ");
 
             sb.append(Utils.hexToAscii(deviceIdRaw[index]));
             sb.append("\n");
@@ -3485,7 +3482,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i > device.hiProgramMem)
         {
-            log.log(1, "Invalid program address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid program address access: " + i + "\n");
             return 0;
         }
         return codeSpace[i];
@@ -3499,7 +3496,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i < device.loProgramMem || i > device.hiProgramMem)
         {
-            log.log(1, "Invalid address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid address access: " + i + "\n");
             return;
         }
         codeSpace[i] = data;
@@ -3509,7 +3506,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i < device.loConfigMem || i > device.hiConfigMem)
         {
-            log.log(1, "Invalid config address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid config address access: " + i + "\n");
             return 0;
         }
         return config[i - device.loConfigMem];
@@ -3519,7 +3516,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i < device.loConfigMem || i > device.hiConfigMem)
         {
-            log.log(1, "Invalid config address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid config address access: " + i + "\n");
             return;
         }
         config[i - device.loConfigMem] = data;
@@ -3529,7 +3526,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i < device.loEeData || i > device.hiEeData)
         {
-            log.log(1, "Invalid EEPROM Data address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid EEPROM Data address access: " + i + "\n");
             return 0;
         }
         return eeData[i - device.loEeData];
@@ -3539,7 +3536,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         if (i < device.loEeData || i > device.hiEeData)
         {
-            log.log(1, "Invalid EEPROM data address access: " + i + "\n");
+            log.log(Log.ERROR, "Invalid EEPROM data address access: " + i + "\n");
             return;
         }
         eeData[i - device.loEeData] = data;
@@ -3557,7 +3554,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             case CommandReadVersion:
                 return new String("Read Firmware Version");
             case CommandReadProgramMemory:
-                if (currentOffset == 0x3ffffe)
+                if (currentOffset == PicDevice.DEVICE_ID_BASE_ADDRESS)
                 {
                     return new String("Read Device ID");
                 }

@@ -15,7 +15,7 @@ public class BootloaderParameters {
 	private int timeoutDelay = 1000;			// milliseconds of the reply timer
 	private int maxTimeouts = 3;				// tries of a command before the timeout alert
 	private int maxPacketSize = 64;				// bytes asked for by each read command
-	private int logLevel = 1;					// 0 none, 1 error, 2 info, 3 debug
+	private int logLevel = Log.ERROR;			// 0 none, 1 error, 2 info, 3 debug
 	private int bootMode = 1;					// 1 delayed, 2 user defined
 	private boolean programAutoload = false;
 	private boolean programReset = false;

@@ -171,7 +171,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		// minimum the CONFIGxx offsets need.
 		config = new byte[device.hiConfigMem - device.loConfigMem + 1];
 		for (int i = device.loConfigMem; i <= device.hiConfigMem; ++i) {
-			// This must finish before the panels are created. Config1Panel reads config[1] to
+			// This must finish before the panels are created. Config1Panel reads config[CONFIG1H] to
 			// choose the CPUDIV options while FOSC has no widget yet.
 			config[i - device.loConfigMem] = bootloader.getConfig(i);
 		}
@@ -689,7 +689,7 @@ public class ConfigDialog extends JDialog implements ActionListener {
 				label.setToolTipText(BootloaderResourceBundle
 						.getString("CPUDIV_TEXT"));
 				// foscChoice is still null here because FOSC is built further down.
-				// initCpudivChoice therefore takes the oscillator mode from config[1].
+				// initCpudivChoice therefore takes the oscillator mode from config[CONFIG1H].
 				initCpudivChoice();
 			} else {
 				cpudivChoice = null;
@@ -872,8 +872,8 @@ public class ConfigDialog extends JDialog implements ActionListener {
 			// CPUDIV field.
 			int fosc;
 			if (foscChoice == null) {
-				// config[1] is the CONFIG1H copy; its low nibble is the FOSC field.
-				fosc = config[1] & 0x0f;
+				// The low nibble of CONFIG1H is the FOSC field.
+				fosc = config[CONFIG1H] & 0x0f;
 			} else {
 				fosc = foscChoice.getSelectedIndex();
 			}

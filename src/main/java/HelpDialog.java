@@ -41,10 +41,6 @@ public class HelpDialog extends JDialog implements ActionListener{
         // dialog is closed; all setup must come before it.
         super(parent, true);
 
-        // Copies of the fixed size, used below to centre the dialog.
-        int width = WIDTH;
-        int height = HEIGHT;
-
         JEditorPane helpPane = new JEditorPane();
         URL url;
 
@@ -106,16 +102,16 @@ public class HelpDialog extends JDialog implements ActionListener{
         setSize(WIDTH, HEIGHT);
         // Centres on screen, e.g. a 1920x1080 screen gives (960 - 300, 540 - 250) = (660, 290).
         setLocation((screenSize.width / 2) -
-                    (width / 2),
+                    (WIDTH / 2),
                     (screenSize.height / 2) -
-                    (height / 2));
+                    (HEIGHT / 2));
         // For language 1 the translated text comes before the product name; otherwise it follows
         // it.
         if (BootloaderResourceBundle.getLanguage() == 1)
             this.setTitle(BootloaderResourceBundle.getString("HELP_FOR_TEXT") +
-                          " " + "Jolt PIC 18F Bootloader");
+                          " " + Bootloader.PRODUCT_NAME);
         else
-            this.setTitle("Jolt PIC 18F Bootloader " +
+            this.setTitle(Bootloader.PRODUCT_NAME + " " +
                           BootloaderResourceBundle.getString("HELP_FOR_TEXT"));
 
         setVisible(true);

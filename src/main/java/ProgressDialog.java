@@ -84,7 +84,7 @@ public class ProgressDialog extends JDialog implements ActionListener {
     public void actionPerformed(ActionEvent ae) {
         // Hides the dialog before reporting the cancel to the bootloader.
         this.setVisible(false);
-        bootloader.terminateCommand(5);
+        bootloader.terminateCommand(Bootloader.COMMAND_TERM_REASON_USER);
     }
 
     /**

@@ -279,19 +279,19 @@ public class SerialConnection implements SerialPortEventListener,
 					// detect STX, DLE and ETX
 					if (newData == STX){
 						// Log text is built only when logging is enabled.
-						if (log.getSeverityLevel() != 0) {
+						if (log.getSeverityLevel() != Log.NONE) {
 							inputBuffer.append("<STX> ");
 						}
 					} else if (newData == ETX && dleFlag == false) {
-						if (log.getSeverityLevel() != 0) {
+						if (log.getSeverityLevel() != Log.NONE) {
 							inputBuffer.append("<ETX>\n");
 						}
 					} else if (newData == DLE) {
-						if (log.getSeverityLevel() != 0) {
+						if (log.getSeverityLevel() != Log.NONE) {
 							inputBuffer.append("<DLE> ");
 						}
 					} else {
-						if (log.getSeverityLevel() != 0) {
+						if (log.getSeverityLevel() != Log.NONE) {
 							inputBuffer.append(Utils.hexToAscii(newData));
 							inputBuffer.append(' ');
 						}
@@ -328,16 +328,16 @@ public class SerialConnection implements SerialPortEventListener,
 						} else if (dleFlag == false && newData == ETX) {
 							// if calculated checksum not 0, bad checksum
 							if (((~checksum + 1) & 0xff) != 0) {
-								if (log.getSeverityLevel() != 0) {
-									log.log(3, inputBuffer.toString());
+								if (log.getSeverityLevel() != Log.NONE) {
+									log.log(Log.DEBUG, inputBuffer.toString());
 									inputBuffer.delete(0, inputBuffer.length());
 								}
-								log.log(2, "Bad checksum (" + (((~checksum + 1) & 0xff)) + "): discard packet\n");
+								log.log(Log.INFO, "Bad checksum (" + (((~checksum + 1) & 0xff)) + "): discard packet\n");
 								// A bad packet asks the parent to resend. Nothing is passed on.
 								parent.retryCommand();
 							} else {
-								if (log.getSeverityLevel() != 0) {
-									log.log(3, inputBuffer.toString());
+								if (log.getSeverityLevel() != Log.NONE) {
+									log.log(Log.DEBUG, inputBuffer.toString());
 									inputBuffer.delete(0, inputBuffer.length());
 								}
 								// The shared buffer is handed over, including the trailing
@@ -354,7 +354,7 @@ public class SerialConnection implements SerialPortEventListener,
 							// The byte after 256 stored bytes drops the packet. Later bytes are
 							// ignored until a new STX STX.
 							if (receiveBufferLength >= MAX_BUFFER_LENGTH) {
-								log.log(1, "Reached maximum packet size: discarding packet\n");
+								log.log(Log.ERROR, "Reached maximum packet size: discarding packet\n");
 								numStx = 0;
 								checksum = 0;
 								receiveBufferLength = 0;
@@ -372,8 +372,8 @@ public class SerialConnection implements SerialPortEventListener,
 	    }
 
 		// print the buffer if logging is enabled
-	    if ((log.getSeverityLevel() != 0) && (inputBuffer.length() != 0)) {
-	    	log.log(3, inputBuffer.toString());
+	    if ((log.getSeverityLevel() != Log.NONE) && (inputBuffer.length() != 0)) {
+	    	log.log(Log.DEBUG, inputBuffer.toString());
 	    }
 	}
 	
