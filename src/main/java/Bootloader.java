@@ -1035,10 +1035,10 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 }
                 catch (FileNotFoundException errFile)
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_FILE_TEXT") +"!",
-                                                     BootloaderResourceBundle.getString("FILE_TEXT") + " " +
-                                                     recentProgramName + " " + BootloaderResourceBundle.getString("IN_DIRECTORY_TEXT"),
-                                                     recentProgramDir, BootloaderResourceBundle.getString("NOT_FOUND_TEXT") + ".");
+                    new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_FILE_TEXT") +"!",
+                                    BootloaderResourceBundle.getString("FILE_TEXT") + " " +
+                                    recentProgramName + " " + BootloaderResourceBundle.getString("IN_DIRECTORY_TEXT"),
+                                    recentProgramDir, BootloaderResourceBundle.getString("NOT_FOUND_TEXT") + ".");
                     return;
                 }
                 catch (IOException errFile)
@@ -1271,19 +1271,19 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 }
                 catch (PortInUseException errPort)
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT") + "!",
+                    new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT") + "!",
                             BootloaderResourceBundle.getString("PORT_TEXT") + " " + parameters.getPortName() + " "
                             + BootloaderResourceBundle.getString("IN_USE_TEXT") + ".", "",
-                                                     BootloaderResourceBundle.getString("RELEASE_PORT_TEXT") + ".");
+                                    BootloaderResourceBundle.getString("RELEASE_PORT_TEXT") + ".");
                     setNewCursor(prev);
                     return;
                 }
-                catch (SerialConnectionException www)
+                catch (SerialConnectionException errPort)
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT") + "!",
-                                                     "Error opening port,",
-                                                     www.getMessage() + ".",
-                                                     "Select new settings, try again.");
+                    new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT") + "!",
+                                    "Error opening port,",
+                                    errPort.getMessage() + ".",
+                                    "Select new settings, try again.");
                     setNewCursor(prev);
                     return;
                 }
@@ -1419,7 +1419,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                             BootloaderResourceBundle.getString("ERROR_OPENING_PORT_LOWER_TEXT"));
                 else
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT")+"!",
+                    new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT")+"!",
                             BootloaderResourceBundle.getString("ERROR_OPENING_PORT_LOWER_TEXT")+",", "",
                             BootloaderResourceBundle.getString("SELECT_NEW_SETTINGS_TEXT")+".");
                 }
@@ -1432,7 +1432,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                             BootloaderResourceBundle.getString("IN_USE_TEXT")+".");
                 else
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT")+"!",
+                    new AlertDialog(this, BootloaderResourceBundle.getString("ERROR_OPENING_PORT_TEXT")+"!",
                             BootloaderResourceBundle.getString("PORT_TEXT")+" " + parameters.getPortName() + " " +
                             BootloaderResourceBundle.getString("IN_USE_TEXT")+".", "",
                             BootloaderResourceBundle.getString("RELEASE_PORT_TEXT")+".");
@@ -1447,7 +1447,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 }
                 else
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("COMMUNICATIONS_ERROR_TEXT")+"!",
+                    new AlertDialog(this, BootloaderResourceBundle.getString("COMMUNICATIONS_ERROR_TEXT")+"!",
                             BootloaderResourceBundle.getString("COMMUNICATIONS_ERROR_TEXT")+":",
                             BootloaderResourceBundle.getString("TIMEOUT_TEXT")+".",
                             BootloaderResourceBundle.getString("TRY_AGAIN_TEXT")+".");
@@ -1514,9 +1514,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         deviceTable.load();
     }
 
-    public PicDevice getPicDevice(int afid)
+    public PicDevice getPicDevice(int deviceId)
     {
-        return deviceTable.get(afid);
+        return deviceTable.get(deviceId);
     }
 
     /**
@@ -1640,9 +1640,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 fis.close();
                 loadParams();
             }
-            catch (IOException err2)
+            catch (IOException errFile)
             {
-                System.err.println(err2);
+                System.err.println(errFile);
             }
         }
         else
@@ -1784,11 +1784,11 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         void listPortChoices()
         {
             CommPortIdentifier cpi;
-            Enumeration enumx;
-            enumx = CommPortIdentifier.getPortIdentifiers();
-            while (enumx.hasMoreElements())
+            Enumeration ports;
+            ports = CommPortIdentifier.getPortIdentifiers();
+            while (ports.hasMoreElements())
             {
-                cpi = (CommPortIdentifier)enumx.nextElement();
+                cpi = (CommPortIdentifier)ports.nextElement();
                 if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL)
                 {
                     portChoice.addItem(cpi.getName());
@@ -1808,9 +1808,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             {
                 if (e.getItemSelectable() == portChoice)
                 {
-                    AlertDialog ad = new AlertDialog(parent, "Port Open!",
-                                                     "Port can not", "be changed",
-                                                     "while a port is open.");
+                    new AlertDialog(parent, "Port Open!",
+                                    "Port can not", "be changed",
+                                    "while a port is open.");
                     setConfigurationPanel();
                 }
                 else
@@ -1821,12 +1821,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                     {
                         connection.setConnectionParameters();
                     }
-                    catch (SerialConnectionException escep)
+                    catch (SerialConnectionException errConfig)
                     {
-                        AlertDialog ad = new AlertDialog(parent, "Unsupported Configuration!",
-                                                         "Configuration Parameter unsupported,",
-                                                         "select new value.",
-                                                         "Returning to previous configuration.");
+                        new AlertDialog(parent, "Unsupported Configuration!",
+                                        "Configuration Parameter unsupported,",
+                                        "select new value.",
+                                        "Returning to previous configuration.");
                         setConfigurationPanel();
                     }
                 }
@@ -1868,22 +1868,22 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // The end-of-file record stops the scan.
         int lastAddress = 0;
         int cursor;
-        byte[] build = new byte[32];
+        byte[] record = new byte[32];
         int baseAddressU = 0;
         int n;
 
-        while (readNextLine(fis, build))
+        while (readNextLine(fis, record))
         {
             cursor = 0;
-            if (build[cursor++] == ':')
+            if (record[cursor++] == ':')
             {
-                n = build[cursor++];
+                n = record[cursor++];
                 // The bytes after ':' have already been decoded by readNextLine: count, address
                 // high, address low and record type.
-                int offset = ((build[cursor]&255)<<8)|(build[cursor+1]&255);
+                int offset = ((record[cursor]&255)<<8)|(record[cursor+1]&255);
                 cursor += 2;
 
-                switch (build[cursor++])
+                switch (record[cursor++])
                 {
                     case CODE_EOF:
                         return lastAddress;
@@ -1901,7 +1901,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                     case CODE_ADDR_HI:
                         // The type 4 record supplies the upper 16 bits, so each following data
                         // address is offset + baseAddressU * 65536.
-                        baseAddressU = ((build[cursor]&255)<<8)|(build[cursor+1]&255);
+                        baseAddressU = ((record[cursor]&255)<<8)|(record[cursor+1]&255);
                         break;
                 }
             }
@@ -1920,22 +1920,22 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // Upper values 0 to 0x1f are program memory, 0x20 is skipped, 0x30 is config and 0xf0 is
         // EEPROM data. Other ranges are ignored.
         int cursor;
-        byte[] build = new byte[32];
+        byte[] record = new byte[32];
         int baseAddressU = 0;
         int i;
         int n;
 
-        while (readNextLine(fis, build))
+        while (readNextLine(fis, record))
         {
 
             cursor = 0;
-            if (build[cursor++] == ':')
+            if (record[cursor++] == ':')
             {
-                n = build[cursor++];
-                int offset = ((build[cursor]&255)<<8)|(build[cursor+1]&255);
+                n = record[cursor++];
+                int offset = ((record[cursor]&255)<<8)|(record[cursor+1]&255);
                 cursor += 2;
 
-                switch (build[cursor++])
+                switch (record[cursor++])
                 {
                     case CODE_EOF:
                         return;
@@ -1952,7 +1952,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                             }
                             for (i = 0; i < n; ++i, ++cursor)
                             {
-                                loadProgramMem(offset + baseAddressU*65536 + i, build[cursor]);
+                                loadProgramMem(offset + baseAddressU*65536 + i, record[cursor]);
                             }
                             break;
                         }
@@ -1968,7 +1968,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                             offset  = baseAddressU*65536 + (offset & 0xffff);
                             for (i = 0; i < n; ++i, ++cursor)
                             {
-                                loadConfig(offset + i, build[cursor]);
+                                loadConfig(offset + i, record[cursor]);
                             }
                             break;
                         }
@@ -1978,13 +1978,13 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                         {
                             for (i = 0; i < n; ++i, ++cursor)
                             {
-                                loadData(offset + i, build[cursor]);
+                                loadData(offset + i, record[cursor]);
                             }
                             break;
                         }
                         break;
                     case CODE_ADDR_HI:
-                        baseAddressU = ((build[cursor]&255)<<8)|(build[cursor+1]&255);
+                        baseAddressU = ((record[cursor]&255)<<8)|(record[cursor+1]&255);
                         break;
                 }
             }
@@ -1992,13 +1992,13 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     }
 
     /**
-     * Reads one record and decodes it into build. build[0] is the first character read; on ':'
-     * lines each following pair of hex digits becomes one byte. Decoding stops at the first
+     * Reads one record and decodes it into the record array. record[0] is the first character read;
+     * on ':' lines each following pair of hex digits becomes one byte. Decoding stops at the first
      * character that is not a hex digit, and that character is consumed. A non-':' character
-     * returns at once, so the caller skips it. build holds ':' plus 31 bytes, so a record can
+     * returns at once, so the caller skips it. record holds ':' plus 31 bytes, so a record can
      * carry at most 26 data bytes; the 16-byte records written by saveHexFile need 22.
      */
-    public boolean readNextLine(FileInputStream fis, byte[] build)
+    public boolean readNextLine(FileInputStream fis, byte[] record)
     {
         int cursor = 0;
         int ch;
@@ -2017,7 +2017,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         {
             return false;
         }
-        build[cursor++] = (byte)ch;
+        record[cursor++] = (byte)ch;
         if (ch != ':')
         {
             return true;
@@ -2058,12 +2058,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 {
                     sb.setCharAt(0, (char)ch);
                     sb.delete(1,1);
-                    build[cursor++] = (byte)Utils.asciiToHex(sb);
+                    record[cursor++] = (byte)Utils.asciiToHex(sb);
                     return true;
                 }
                 sb.setCharAt(0, (char)ch);
                 sb.setCharAt(1, (char)next);
-                build[cursor++] = (byte)Utils.asciiToHex(sb);
+                record[cursor++] = (byte)Utils.asciiToHex(sb);
                 continue;
             }
             return true;
@@ -2093,12 +2093,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 {
                     // a new 64K page: a type 4 record carries its upper address
                     checkSum = 2 + CODE_ADDR_HI + ((offset >> 24)&0xff) + ((offset >> 16)&0xff);
-                    fos.write(new String(":" + Utils.hexToAscii(2) + "0000" + Utils.hexToAscii(CODE_ADDR_HI)
-                                         + Utils.hexToAscii((offset >> 24)&0xff) + Utils.hexToAscii((offset >> 16)&0xff)
-                                         + Utils.hexToAscii((~checkSum + 1)&0xff) + "\r\n").getBytes());
+                    fos.write((":" + Utils.hexToAscii(2) + "0000" + Utils.hexToAscii(CODE_ADDR_HI)
+                               + Utils.hexToAscii((offset >> 24)&0xff) + Utils.hexToAscii((offset >> 16)&0xff)
+                               + Utils.hexToAscii((~checkSum + 1)&0xff) + "\r\n").getBytes());
                 }
                 checkSum = 0;
-                fos.write(new String(":").getBytes());
+                fos.write(":".getBytes());
                 int dataCount;
                 // Records hold 16 bytes and the last one takes what is left. For example,
                 // loProgramMem 512 and last address 533 give one 16-byte record at 512 and one
@@ -2128,7 +2128,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 // Two's complement of the sum. Signed data bytes still give the right low byte
                 // after &0xff.
                 fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-                fos.write(new String("\r\n").getBytes());
+                fos.write("\r\n".getBytes());
             }
             // For loConfigMem 0x300000 the type 4 record carries 00 30 with checksum 0xCA
             // (2+4+0x30 = 54, and 256-54 = 202). All config bytes then go into a single data
@@ -2136,7 +2136,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             if (isConfigPresent())
             {
                 checkSum = 0;
-                fos.write(new String(":").getBytes());
+                fos.write(":".getBytes());
                 fos.write(Utils.hexToAscii(2).getBytes());
                 checkSum += 2;
                 fos.write(Utils.hexToAscii(0).getBytes());
@@ -2148,8 +2148,8 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 fos.write(Utils.hexToAscii((device.loConfigMem >> 16)&0xff).getBytes());
                 checkSum += (device.loConfigMem >> 16)&0xff;
                 fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-                fos.write(new String("\r\n").getBytes());
-                fos.write(new String(":").getBytes());
+                fos.write("\r\n".getBytes());
+                fos.write(":".getBytes());
 
                 checkSum = 0;
                 int dataCount = device.hiConfigMem - device.loConfigMem + 1;
@@ -2169,7 +2169,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                     checkSum += data;
                 }
                 fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-                fos.write(new String("\r\n").getBytes());
+                fos.write("\r\n".getBytes());
             }
 
             // The EEPROM type 4 record carries 00 F0 with checksum 0x0A (2+4+0xF0 = 246). The data
@@ -2178,7 +2178,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             {
 
                 checkSum = 0;
-                fos.write(new String(":").getBytes());
+                fos.write(":".getBytes());
                 fos.write(Utils.hexToAscii(2).getBytes());
                 checkSum += 2;
                 fos.write(Utils.hexToAscii(0).getBytes());
@@ -2190,12 +2190,12 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 fos.write(Utils.hexToAscii(ADDR_HI_EE_DATA).getBytes());
                 checkSum += ADDR_HI_EE_DATA;
                 fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-                fos.write(new String("\r\n").getBytes());
+                fos.write("\r\n".getBytes());
 
                 int dataCount = DATA_COUNT;
                 for (int offset = device.loEeData; offset <= device.hiEeData; offset += dataCount)
                 {
-                    fos.write( new String(":").getBytes());
+                    fos.write(":".getBytes());
                     checkSum = 0;
                     if (device.hiEeData - offset + 1 < DATA_COUNT)
                     {
@@ -2216,11 +2216,11 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                         checkSum += data;
                     }
                     fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-                    fos.write(new String("\r\n").getBytes());
+                    fos.write("\r\n".getBytes());
                 }
             }
             // The end record's checksum is 0xFF, computed from type 1 alone.
-            fos.write(new String(":").getBytes());
+            fos.write(":".getBytes());
             checkSum = 0;
             fos.write(Utils.hexToAscii(0).getBytes());
             fos.write(Utils.hexToAscii(0).getBytes());
@@ -2228,7 +2228,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             fos.write(Utils.hexToAscii(CODE_EOF).getBytes());
             checkSum++;
             fos.write(Utils.hexToAscii((~checkSum + 1)&0xff).getBytes());
-            fos.write(new String("\r\n").getBytes());
+            fos.write("\r\n".getBytes());
         }
         catch (IOException e)
         {
@@ -2344,7 +2344,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
      * as 05 04. With every byte escaped, a frame of n data bytes needs 2*(n+6)+3 bytes, so the
      * 256-byte buffer holds frames of up to 120 data bytes.
      */
-    public void fillAsciiBuffer(int b)
+    public void fillLastCommandSent(int b)
     {
         if ((b == SerialConnection.STX) || (b == SerialConnection.ETX) || (b == SerialConnection.DLE))
         {
@@ -2395,7 +2395,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // command
         connection.sendData(command);
         checksum += command;
-        fillAsciiBuffer(command);
+        fillLastCommandSent(command);
 
         int count = dataCount;
         // For program writes the count field is the number of writeBlock-sized blocks, not bytes,
@@ -2415,25 +2415,25 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         // dataCount
         connection.sendData(count);
         checksum += count;
-        fillAsciiBuffer(count);
+        fillLastCommandSent(count);
 
         // address, low byte
         buffer = offset&0xff;
         connection.sendData(buffer);
         checksum += buffer;
-        fillAsciiBuffer(buffer);
+        fillLastCommandSent(buffer);
 
         // address, middle byte
         buffer = (offset&0xff00) >> 8;
         connection.sendData(buffer);
         checksum += buffer;
-        fillAsciiBuffer(buffer);
+        fillLastCommandSent(buffer);
 
         // address, upper byte
         buffer = (offset&0xff0000) >> 16;
         connection.sendData(buffer);
         checksum += buffer;
-        fillAsciiBuffer(buffer);
+        fillLastCommandSent(buffer);
 
         // data block
         if (data != null)
@@ -2444,14 +2444,14 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             {
                 connection.sendData(data[i]);
                 checksum += data[i];
-                fillAsciiBuffer(data[i]);
+                fillLastCommandSent(data[i]);
             }
         }
 
         // checksum
         buffer = (~checksum + 1)&0xff;
         connection.sendData(buffer);
-        fillAsciiBuffer(buffer);
+        fillLastCommandSent(buffer);
 
         // EOT
         connection.sendRawByte(SerialConnection.ETX);
@@ -2485,7 +2485,7 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     public void retryCommand()
     {
         // keep copy of current offset
-        int trouble = currentOffset;
+        int failOffset = currentOffset;
 
         // In command-line mode each timeout prints a T among the progress dots.
         if (isCli()) cliReportChar('T');
@@ -2515,14 +2515,14 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             // get string describing operation before it gets cleared
             String operString = getOperationString();
             terminateCommand(COMMAND_TERM_REASON_TIMEOUT);
-            AlertDialog ad = new AlertDialog(this, operString, BootloaderResourceBundle.getString("TIMEOUT_WAITING_TEXT"),
-                                             BootloaderResourceBundle.getString("OPERATION_ABORTED_TEXT"), "");
+            new AlertDialog(this, operString, BootloaderResourceBundle.getString("TIMEOUT_WAITING_TEXT"),
+                            BootloaderResourceBundle.getString("OPERATION_ABORTED_TEXT"), "");
             // The port is scheduled to close here only when the failed command was the version
-            // request or the device-ID read at 0x3ffffe. trouble holds the offset captured on
+            // request or the device-ID read at 0x3ffffe. failOffset holds the offset captured on
             // entry.
             if (failcommand == CommandReadVersion ||
                     (failcommand == CommandReadProgramMemory &&
-                     trouble == PicDevice.DEVICE_ID_BASE_ADDRESS))
+                     failOffset == PicDevice.DEVICE_ID_BASE_ADDRESS))
             {
                 // schedule the port to be closed
                 connection.scheduleCloseConnection();
@@ -2549,11 +2549,11 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
             System.err.println("Error Opening Port! " + errPort.getMessage());
             return;
         }
-        catch (SerialConnectionException www)
+        catch (SerialConnectionException errPort)
         {
             terminateCommand(COMMAND_TERM_REASON_PORT_OPEN_FAILURE);
             hideProgressDialog();
-            System.err.println("Error Opening Port! " + www.getMessage());
+            System.err.println("Error Opening Port! " + errPort.getMessage());
             return;
         }
         if (isCli() && cliVerbose) cliReportStatus("Opened serial port");
@@ -2989,11 +2989,11 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                         }
                         else
                         {
-                            AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("VERIFYING_DEVICE_TEXT"),
-                                                         BootloaderResourceBundle.getString("VERIFICATION_FAILED_TEXT"), "" + (currentOffset + i),
-                                                         BootloaderResourceBundle.getString("READ_TEXT")+": " + Utils.hexToAscii(message[DATA+i]) + ", " +
-                                                         BootloaderResourceBundle.getString("EXPECTED_TEXT")+": "
-                                                             + Utils.hexToAscii(codeSpace[currentOffset+i])+".");
+                            new AlertDialog(this, BootloaderResourceBundle.getString("VERIFYING_DEVICE_TEXT"),
+                                        BootloaderResourceBundle.getString("VERIFICATION_FAILED_TEXT"), "" + (currentOffset + i),
+                                        BootloaderResourceBundle.getString("READ_TEXT")+": " + Utils.hexToAscii(message[DATA+i]) + ", " +
+                                        BootloaderResourceBundle.getString("EXPECTED_TEXT")+": "
+                                            + Utils.hexToAscii(codeSpace[currentOffset+i])+".");
                         }
                         return false;
                     }
@@ -3291,8 +3291,8 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
                 }
                 else
                 {
-                    AlertDialog ad = new AlertDialog(this, BootloaderResourceBundle.getString("VERIFYING_DEVICE_TEXT"),
-                                                     BootloaderResourceBundle.getString("VERIFICATION_SUCCESSFUL_TEXT"), "", "");
+                    new AlertDialog(this, BootloaderResourceBundle.getString("VERIFYING_DEVICE_TEXT"),
+                                    BootloaderResourceBundle.getString("VERIFICATION_SUCCESSFUL_TEXT"), "", "");
                 }
                 verifyInd = false;
             }
@@ -3552,25 +3552,25 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
         switch (currentCommand)
         {
             case CommandReadVersion:
-                return new String("Read Firmware Version");
+                return "Read Firmware Version";
             case CommandReadProgramMemory:
                 if (currentOffset == PicDevice.DEVICE_ID_BASE_ADDRESS)
                 {
-                    return new String("Read Device ID");
+                    return "Read Device ID";
                 }
-                return new String("Read Program Memory");
+                return "Read Program Memory";
             case CommandWriteProgramMemory:
-                return new String("Write Program Memory");
+                return "Write Program Memory";
             case CommandReadEeData:
-                return new String("Read EEPROM Data");
+                return "Read EEPROM Data";
             case CommandWriteEeData:
-                return new String("Write EEPROM Data");
+                return "Write EEPROM Data";
             case CommandReadConfig:
-                return new String("Read Config");
+                return "Read Config";
             case CommandWriteConfig:
-                return new String("Write Config");
+                return "Write Config";
             default:
-                return new String("Unknown command");
+                return "Unknown command";
         }
     }
 

@@ -246,7 +246,6 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		cancelButton.addActionListener(this);
 		buttonPanel.add(cancelButton);
 		contentPane.add(buttonPanel, BorderLayout.SOUTH);
-		getFontMetrics(getFont());
 		setSize(WIDTH, HEIGHT);
 
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();

@@ -721,7 +721,7 @@ public class ConfigurationBits {
 	 * again.
 	 */
 	public String toString() {
-		String config = new String();
+		String config = "";
 		if (usbpll)
 		{
 			// Each set flag adds its name followed by a comma, and the final comma is removed at

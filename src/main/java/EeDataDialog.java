@@ -68,8 +68,8 @@ public class EeDataDialog extends JDialog implements
 		{
 			// The address shown is the offset from loEeData, not the absolute address, split into
 			// its high and low bytes; for example, row 33 gives 264, with high 0x01 and low 0x08.
-			String address = new String(Utils.hexToAscii(i * NUM_DATA_COLS >> 8) +
-										Utils.hexToAscii(i * NUM_DATA_COLS & 0xff));
+			String address = Utils.hexToAscii(i * NUM_DATA_COLS >> 8) +
+							 Utils.hexToAscii(i * NUM_DATA_COLS & 0xff);
 
 			cells[i][ADDRESS_COLUMN] = address;
 			
@@ -77,7 +77,7 @@ public class EeDataDialog extends JDialog implements
 			{	
 				// Cell j of row i holds the byte at loEeData + i * 8 + j, shifted one column right
 				// past the address.
-				String data = new String(Utils.hexToAscii(bootloader.getEeData(device.loEeData + i * NUM_DATA_COLS + j)));	
+				String data = Utils.hexToAscii(bootloader.getEeData(device.loEeData + i * NUM_DATA_COLS + j));	
 				cells[i][j + 1] = data;				
 			}
 		}
@@ -124,8 +124,6 @@ public class EeDataDialog extends JDialog implements
 		buttonPanel.add(button);
 		
 		contentPane.add(buttonPanel, BorderLayout.SOUTH);
-
-		getFontMetrics(getFont());
 
 		// Place dialog slightly offset from the parent window
 		setSize(WIDTH, HEIGHT);

@@ -117,7 +117,7 @@ public class PicDevice {
                      int _loEeData,
                      int _hiEeData,
                      String _configBitsString) {
-        this.name = new String(target);
+        this.name = target;
 
         loProgramMem = _loProgramMem;
         hiProgramMem = _hiProgramMem;
@@ -161,7 +161,6 @@ public class PicDevice {
         // separator.
         StringTokenizer st = new StringTokenizer(attributes, ",");
 
-        // Unlike the other constructor, the name is stored without making a copy.
         this.name = target;
 
         loConfigMem = CONFIGURATION_ADDRESS_LO;
@@ -193,7 +192,7 @@ public class PicDevice {
 
         // The remaining fields are joined again with commas, so the configuration string keeps its
         // separators, e.g. tokens "a", "b" give "a,b". An empty field in between is dropped.
-        String bitsString = new String();
+        String bitsString = "";
 
         while (st.hasMoreTokens()) {
             bitsString = bitsString.concat(st.nextToken());

@@ -156,7 +156,6 @@ public class SerialConnection implements SerialPortEventListener,
 		int oldDatabits = sPort.getDataBits();
 		int oldStopbits = sPort.getStopBits();
 		int oldParity   = sPort.getParity();
-		sPort.getFlowControlMode ();
 		
 		// try to set the parameters
 		try {

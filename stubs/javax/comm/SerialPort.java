@@ -75,15 +75,6 @@ public class SerialPort {
 		return device.getParity();
 	}
 
-	public int getFlowControlMode() {
-		int mode = FLOWCONTROL_NONE;
-		for (int i = 0; i < FLOWCONTROL.length; i++) {
-			if ((device.getFlowControlSettings() & DEVICE_FLOWCONTROL[i]) != 0)
-				mode |= FLOWCONTROL[i];
-		}
-		return mode;
-	}
-
 	public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity)
 			throws UnsupportedCommOperationException {
 		if (!device.setComPortParameters(baudRate, dataBits, map(stopBits, STOPBITS, DEVICE_STOPBITS), parity))
