@@ -1847,9 +1847,9 @@ public class Bootloader extends JFrame implements ActionListener, ItemListener
     {
         Bootloader bootloader;
 
-        public CloseHandler(Bootloader s)
+        public CloseHandler(Bootloader bootloader)
         {
-            bootloader = s;
+            this.bootloader = bootloader;
         }
 
         public void windowClosing(WindowEvent e)

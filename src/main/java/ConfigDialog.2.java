@@ -225,7 +225,6 @@ public class ConfigDialog extends JDialog implements ActionListener {
 		contentPane.add(buttons, BorderLayout.SOUTH);
 
 		/* Set the dialog height and width. */
-		getFontMetrics(getFont());
 		setSize(WIDTH, HEIGHT);
 		Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
 		// The dialog is centred on the screen: a 1920x1080 screen gives (585, 265). On a screen
